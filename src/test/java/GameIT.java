@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileWriter;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
