@@ -1101,6 +1101,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	 }
 	 public static void loadBabble(String path, String dir, int langId)
 	 {
+		 InputStream s = null;
 		 try
 		 {
 			 if (langId < 0)
@@ -1114,7 +1115,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 			 languageIndex = (byte)(langId & 0x7FFF);
 			 // Resolved against a system class, so path must be absolute (start with "/") to be
 			 // found. The resource name is path + "." + code.
-			 InputStream s = Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append(path).append(".").append(languageCodes[languageIndex]).toString());
+			 s = Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append(path).append(".").append(languageCodes[languageIndex]).toString());
 			 DataInputStream dis = new DataInputStream(s);
 			 // File layout is a 4-byte length followed by that many bytes of word data.
 			 int length = dis.readInt();
@@ -1126,6 +1127,14 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 		 catch (IOException e)
 		 {
 			 System.out.println(new StringBuffer().append("ERROR: Couldn't load babble file.").append(e).toString());
+		 }
+		 finally
+		 {
+			 try {
+				 if (s != null) s.close();
+			 }
+			 catch (IOException e){
+			 }
 		 }
 
 		 babbleStream = new DataInputStream(new ByteArrayInputStream(babbleData));
