@@ -50,8 +50,8 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	 int secondaryWordId = 0;
 	 private int savedPrimaryWordId;
 	 private int savedSecondaryWordId;
-	 private int resumeX;
-	 private int resumeY;
+	 private int pausedPrimaryWordId;
+	 private int pausedSecondaryWordId;
 	 String primaryLabel;
 	 String secondaryLabel;
 	 int primaryScroll;
@@ -184,11 +184,11 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 			 g.fillRect(0, 0, width, height);
 
 			 // Small proportional font in white (16777215 is 0xFFFFFF); anchor 17 is HCENTER|TOP.
-			 Font font3 = Font.getFont(64, 0, 8);
+			 Font font = Font.getFont(64, 0, 8);
 			 g.setColor(16777215);
-			 g.setFont(font3);
+			 g.setFont(font);
 
-			 int i = font3.getHeight();
+			 int i = font.getHeight();
 			 String langList = midlet.getAppProperty("HO-LangList");
 			 // Starts 2.5 lines above the middle so five lines sit centered. For example, height
 			 // 240 and i 16 give 120-32-8 = 80, so the lines span 80 to 160.
@@ -285,11 +285,11 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 				 g.setClip(0, 0, screenWidth, screenHeight);
 				 g.fillRect(0, 0, screenWidth, screenHeight);
 
-				 Font font3 = Font.getFont(64, 0, 8);
+				 Font font = Font.getFont(64, 0, 8);
 				 g.setColor(16777215);
-				 g.setFont(font3);
+				 g.setFont(font);
 
-				 int i = font3.getHeight();
+				 int i = font.getHeight();
 
 				 // Word 11 is wordTable row 2, the "Game Suspended" text in the current language.
 				 g.drawString(readWord(11), screenWidth >> 1, (screenHeight >> 1) - i - (i >> 1), 17);
@@ -350,7 +350,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	    		 this.touchStartMillis = System.currentTimeMillis();
 	    		 this.touchStartMillis = 0L;
 	    		 // Restores the label ids that hideNotify saved when pausing.
-	    		 setLabels(resumeX, resumeY);
+	    		 setLabels(pausedPrimaryWordId, pausedSecondaryWordId);
 	    	 }
 	    	 
 	     }else{
@@ -403,8 +403,8 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 		 if ((this.state == 0) && (!quitRequested)){
 	       pauseSound();
 	       this.state = 1;
-	       this.resumeX = this.primaryWordId;
-	       this.resumeY = this.secondaryWordId;
+	       this.pausedPrimaryWordId = this.primaryWordId;
+	       this.pausedSecondaryWordId = this.secondaryWordId;
 		 }
 	 }
 	 private void resumeGame()
@@ -1072,7 +1072,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 			 if (code == null) {
 			   code = System.getProperty("microedition.locale");
 			 }
-		 } catch (Exception localException1) {
+		 } catch (Exception e) {
 			 code = null;
 		 }
 

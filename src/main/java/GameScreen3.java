@@ -48,11 +48,11 @@ public class GameScreen3 extends GameScreen2{
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		Font font3 = Font.getFont(64, 0, 8);
+		Font font = Font.getFont(64, 0, 8);
 		g.setColor(16777215);
-		g.setFont(font3);
+		g.setFont(font);
 
-		int i = font3.getHeight();
+		int i = font.getHeight();
 		if (screenState < 5)
 		{
 			// Word 10 is LOADING in the current language.
