@@ -183,9 +183,8 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 			 g.setClip(0, 0, width, height);
 			 g.fillRect(0, 0, width, height);
 
-			 // Small proportional font in white (16777215 is 0xFFFFFF); anchor 17 is HCENTER|TOP.
-			 Font font = Font.getFont(64, 0, 8);
-			 g.setColor(16777215);
+			 Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			 g.setColor(0xFFFFFF);
 			 g.setFont(font);
 
 			 int i = font.getHeight();
@@ -202,60 +201,60 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 				 {
 					 if (langList.indexOf("en-") >= 0)
 					 {
-						 g.drawString("Please return to Portrait mode", width >> 1, j, 17);
+						 g.drawString("Please return to Portrait mode", width >> 1, j, Graphics.HCENTER | Graphics.TOP);
 						 j += i;
 					 }
 					 if (langList.indexOf("fr-") >= 0)
 					 {
-						 g.drawString("Rorientez lcran sil vous plat", width >> 1, j, 17);
+						 g.drawString("Rorientez lcran sil vous plat", width >> 1, j, Graphics.HCENTER | Graphics.TOP);
 						 j += i;
 					 }
 					 if (langList.indexOf("it-IT") >= 0)
 					 {
-						 g.drawString("Riposiziona Schermo", width >> 1, j, 17);
+						 g.drawString("Riposiziona Schermo", width >> 1, j, Graphics.HCENTER | Graphics.TOP);
 						 j += i;
 					 }
 					 if (langList.indexOf("de-") >= 0)
 					 {
-						 g.drawString("Bitte richte Display neu aus", width >> 1, j, 17);
+						 g.drawString("Bitte richte Display neu aus", width >> 1, j, Graphics.HCENTER | Graphics.TOP);
 						 j += i;
 					 }
 					 if (langList.indexOf("es-") >= 0) {
-						 g.drawString("Reorienta la pantalla del mvil", width >> 1, j, 17);
+						 g.drawString("Reorienta la pantalla del mvil", width >> 1, j, Graphics.HCENTER | Graphics.TOP);
 					 }
 				 }
 				 else
 				 {
-					 g.drawString("Please return to Portrait mode", width >> 1, (height >> 1) - (i << 1) - (i >> 1), 17);
-					 g.drawString("Rorientez lcran sil vous plat", width >> 1, (height >> 1) - i - (i >> 1), 17);
-					 g.drawString("Riposiziona Schermo", width >> 1, (height >> 1) - (i >> 1), 17);
-					 g.drawString("Bitte richte Display neu aus", width >> 1, (height >> 1) + i - (i >> 1), 17);
-					 g.drawString("Reorienta la pantalla del mvil", width >> 1, (height >> 1) + (i << 1) - (i >> 1), 17);
+					 g.drawString("Please return to Portrait mode", width >> 1, (height >> 1) - (i << 1) - (i >> 1), Graphics.HCENTER | Graphics.TOP);
+					 g.drawString("Rorientez lcran sil vous plat", width >> 1, (height >> 1) - i - (i >> 1), Graphics.HCENTER | Graphics.TOP);
+					 g.drawString("Riposiziona Schermo", width >> 1, (height >> 1) - (i >> 1), Graphics.HCENTER | Graphics.TOP);
+					 g.drawString("Bitte richte Display neu aus", width >> 1, (height >> 1) + i - (i >> 1), Graphics.HCENTER | Graphics.TOP);
+					 g.drawString("Reorienta la pantalla del mvil", width >> 1, (height >> 1) + (i << 1) - (i >> 1), Graphics.HCENTER | Graphics.TOP);
 				 }
 			 }
 			 else if (languageCode.compareTo("en-GB") == 0)
 			 {
-				 g.drawString("Please return to Portrait mode", width >> 1, (height >> 1) - (i >> 1), 17);
+				 g.drawString("Please return to Portrait mode", width >> 1, (height >> 1) - (i >> 1), Graphics.HCENTER | Graphics.TOP);
 			 }
 			 else if (languageCode.compareTo("fr-FR") == 0)
 			 {
-				 g.drawString("Rorientez lcran sil vous plat", width >> 1, (height >> 1) - (i >> 1), 17);
+				 g.drawString("Rorientez lcran sil vous plat", width >> 1, (height >> 1) - (i >> 1), Graphics.HCENTER | Graphics.TOP);
 			 }
 			 else if (languageCode.compareTo("de-DE") == 0)
 			 {
-				 g.drawString("Bitte richte Display neu aus", width >> 1, (height >> 1) - (i >> 1), 17);
+				 g.drawString("Bitte richte Display neu aus", width >> 1, (height >> 1) - (i >> 1), Graphics.HCENTER | Graphics.TOP);
 			 }
 			 else if (languageCode.compareTo("it-IT") == 0)
 			 {
-				 g.drawString("Riposiziona Schermo", width >> 1, (height >> 1) - (i >> 1), 17);
+				 g.drawString("Riposiziona Schermo", width >> 1, (height >> 1) - (i >> 1), Graphics.HCENTER | Graphics.TOP);
 			 }
 			 else if (languageCode.compareTo("es-ES") == 0)
 			 {
-				 g.drawString("Reorienta la pantalla del mvil", width >> 1, (height >> 1) - (i >> 1), 17);
+				 g.drawString("Reorienta la pantalla del mvil", width >> 1, (height >> 1) - (i >> 1), Graphics.HCENTER | Graphics.TOP);
 			 }
 			 else
 			 {
-				 g.drawString("Please return to Portrait mode", width >> 1, (height >> 1) - (i >> 1), 17);
+				 g.drawString("Please return to Portrait mode", width >> 1, (height >> 1) - (i >> 1), Graphics.HCENTER | Graphics.TOP);
 			 }
 
 			 // Pauses once per landscape spell; a portrait paint re-arms needsHideRedraw.
@@ -285,14 +284,14 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 				 g.setClip(0, 0, screenWidth, screenHeight);
 				 g.fillRect(0, 0, screenWidth, screenHeight);
 
-				 Font font = Font.getFont(64, 0, 8);
-				 g.setColor(16777215);
+				 Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+				 g.setColor(0xFFFFFF);
 				 g.setFont(font);
 
 				 int i = font.getHeight();
 
 				 // Word 11 is wordTable row 2, the "Game Suspended" text in the current language.
-				 g.drawString(readWord(11), screenWidth >> 1, (screenHeight >> 1) - i - (i >> 1), 17);
+				 g.drawString(readWord(11), screenWidth >> 1, (screenHeight >> 1) - i - (i >> 1), Graphics.HCENTER | Graphics.TOP);
 			 }
 		 }
 		 else
@@ -477,7 +476,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	         return action;
 	       }
 	       // Digits are ignored in key pad mode
-	       if ((cp >= 48) && (cp <= 57)){
+	       if ((cp >= KEY_NUM0) && (cp <= KEY_NUM9)){
 	         return 0;
 	       }
 	     }
@@ -540,33 +539,33 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	    	 // A recognized game action replaces any bit chosen above; GAME_A and GAME_B reuse the
 	    	 // soft-key bits.
 	    	 switch(gameAction = getGameAction(cp)) {
-	    	 case 1: 
+	    	 case UP: 
 	              action = 8192;
 	
 	              break;
-	    	 case 6: 
+	    	 case DOWN: 
 	              action = 32768;
 	
 	              break;
-	    	 case 8: 
+	    	 case FIRE: 
 	              action = 4096;
 	
 	              break;
-	    	 case 2: 
+	    	 case LEFT: 
 	              action = 65536;
 	
 	              break;
-	    	 case 5: 
+	    	 case RIGHT: 
 	              action = 16384;
 	
 	              break;
-	    	 case 9: 
+	    	 case GAME_A: 
 	              action = 131072;
 	              break;
-	    	 case 10: 
+	    	 case GAME_B: 
 	              action = 262144;
 	              break;
-	    	 case 11: 
+	    	 case GAME_C: 
 	              action = 524288;
 	        
 	    	 }
@@ -893,20 +892,18 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	     keyLeft = getIntProperty("HO-LEFT", keyLeft);
 	     keyRight = getIntProperty("HO-RIGHT", keyRight);
 	     keyFire = getIntProperty("HO-FIRE", keyFire);
-	     // Defaults are ASCII digit codes: '1'..'9' are 49..57, '0' is 48, '#' is 35 and '*' is
-	     // 42.
-	     this.keyOne = getIntProperty("HO-ONE", 49);
-	     this.keyTwo = getIntProperty("HO-TWO", 50);
-	     this.keyThree = getIntProperty("HO-THREE", 51);
-	     this.keyFour = getIntProperty("HO-FOUR", 52);
-	     this.keyFive = getIntProperty("HO-FIVE", 53);
-	     this.keySix = getIntProperty("HO-SIX", 54);
-	     this.keySeven = getIntProperty("HO-SEVEN", 55);
-	     this.keyEight = getIntProperty("HO-EIGHT", 56);
-	     this.keyNine = getIntProperty("HO-NINE", 57);
-	     this.keyZero = getIntProperty("HO-ZERO", 48);
-	     this.keyPound = getIntProperty("HO-POUND", 35);
-	     this.keyStar = getIntProperty("HO-STAR", 42);
+	     this.keyOne = getIntProperty("HO-ONE", KEY_NUM1);
+	     this.keyTwo = getIntProperty("HO-TWO", KEY_NUM2);
+	     this.keyThree = getIntProperty("HO-THREE", KEY_NUM3);
+	     this.keyFour = getIntProperty("HO-FOUR", KEY_NUM4);
+	     this.keyFive = getIntProperty("HO-FIVE", KEY_NUM5);
+	     this.keySix = getIntProperty("HO-SIX", KEY_NUM6);
+	     this.keySeven = getIntProperty("HO-SEVEN", KEY_NUM7);
+	     this.keyEight = getIntProperty("HO-EIGHT", KEY_NUM8);
+	     this.keyNine = getIntProperty("HO-NINE", KEY_NUM9);
+	     this.keyZero = getIntProperty("HO-ZERO", KEY_NUM0);
+	     this.keyPound = getIntProperty("HO-POUND", KEY_POUND);
+	     this.keyStar = getIntProperty("HO-STAR", KEY_STAR);
 	     // These equals calls need getProperty to return non-null for these names.
 	     slowKeypress = getProperty("HO-SLOW-KEYPRESS").equals("true");
 	     useGameActions = getProperty("HO-GAME-ACTION").equals("true");

@@ -48,27 +48,26 @@ public class GameScreen3 extends GameScreen2{
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		Font font = Font.getFont(64, 0, 8);
-		g.setColor(16777215);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		g.setColor(0xFFFFFF);
 		g.setFont(font);
 
 		int i = font.getHeight();
 		if (screenState < 5)
 		{
 			// Word 10 is LOADING in the current language.
-			g.drawString(getWord(10), screenWidth >> 1, (screenHeight >> 1) - (i >> 1), 17);
+			g.drawString(getWord(10), screenWidth >> 1, (screenHeight >> 1) - (i >> 1), Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
-		g.drawString(appName, Sprite.centreX, Sprite.centreY - i, 17);
-		g.drawString(versionText, Sprite.centreX, Sprite.centreY, 17);
-		// Anchors 36 and 40 are LEFT|BOTTOM and RIGHT|BOTTOM.
-		g.drawString(((isDemo) && (hasBuyUrl)) ? buyLabel : primaryLabel, 0, screenHeight, 36);
-		g.drawString(secondaryLabel, screenWidth, screenHeight, 40);
+		g.drawString(appName, Sprite.centreX, Sprite.centreY - i, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(versionText, Sprite.centreX, Sprite.centreY, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(((isDemo) && (hasBuyUrl)) ? buyLabel : primaryLabel, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+		g.drawString(secondaryLabel, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	protected void onPress(){
 		// A tap on a soft-key label, the bottom line's left or right half, acts as that soft key.
-		int top = screenHeight - Font.getFont(64, 0, 8).getHeight();
+		int top = screenHeight - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 		if (consumeTapIn(0, top, screenWidth >> 1, screenHeight)) {
 			pointerActions = 131072;
 		} else if (consumeTapIn(screenWidth >> 1, top, screenWidth, screenHeight)) {
