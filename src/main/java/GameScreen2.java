@@ -168,7 +168,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	   quitRequested = false;
 	   
 	   String platform = System.getProperty("microedition.platform");
-	   if ((platform != null) && ((platform = platform.toUpperCase()) != null) && (platform.indexOf("JAVASDK") >= 0)) {
+	   if ((platform != null) && (platform.toUpperCase().indexOf("JAVASDK") >= 0)) {
 	     pointerYOffset = 56;
 	   }
 	   lastFrameMillis = System.currentTimeMillis();
@@ -321,9 +321,9 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	     // Presses are applied before releases, so a press and release in the same frame leave no
 	     // bit in currentKeys or newKeys. Only pressedActions still records it.
 	     this.currentKeys |= this.queuedPressed;
-	     this.currentKeys &= (this.queuedReleased ^ 0xFFFFFFFF);
-	     // x ^ 0xFFFFFFFF is ~x, so newKeys holds only the bits that went down this frame.
-	     this.newKeys = (this.currentKeys & (this.previousKeys ^ 0xFFFFFFFF));
+	     this.currentKeys &= ~this.queuedReleased;
+	     // newKeys holds only the bits that went down this frame.
+	     this.newKeys = (this.currentKeys & ~this.previousKeys);
 	     this.queuedPressed = 0;
 	     this.queuedReleased = 0;
 
@@ -346,7 +346,6 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	    	 if(this.state == 2){ // If unpausing
 	    		 this.state = 0;
 	    		 this.holdStartMillis = System.currentTimeMillis();
-	    		 this.touchStartMillis = System.currentTimeMillis();
 	    		 this.touchStartMillis = 0L;
 	    		 // Restores the label ids that hideNotify saved when pausing.
 	    		 setLabels(pausedPrimaryWordId, pausedSecondaryWordId);
@@ -372,10 +371,10 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	       repaint();
 	       serviceRepaints();
 	       try {
-	         long sleepTime;
 	         // Aims for 50 ms frames measured from the start of run. For example, 30 ms spent in
 	         // update and paint leaves a 20 ms sleep.
-	         if ((sleepTime = 50L - (System.currentTimeMillis() - lastFrameMillis)) > 1L) {
+	         long sleepTime = 50L - (System.currentTimeMillis() - lastFrameMillis);
+	         if (sleepTime > 1L) {
 	           Thread.sleep(sleepTime);
 	         }else{
 	           Thread.yield();
@@ -428,10 +427,10 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	  * true once.
 	  */
 	 final boolean consumePressed(int action){
-	   boolean bool = (this.pressedActions & action) != 0 ? true : false;
+	   boolean pressed = (this.pressedActions & action) != 0;
 
-	   this.pressedActions &= (action ^ 0xFFFFFFFF);
-	   return bool;
+	   this.pressedActions &= ~action;
+	   return pressed;
 	 }
 
 	 final boolean isHeld(int action)
@@ -535,10 +534,9 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	     }
 
 	     if (useGameActions)  {
-	    	 int gameAction;
 	    	 // A recognized game action replaces any bit chosen above; GAME_A and GAME_B reuse the
 	    	 // soft-key bits.
-	    	 switch(gameAction = getGameAction(cp)) {
+	    	 switch(getGameAction(cp)) {
 	    	 case UP: 
 	              action = 8192;
 	
@@ -632,7 +630,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	     resetKeys();
 	   }
 	   this.queuedReleased |= action;
-	   this.heldActions &= (action ^ 0xFFFFFFFF);
+	   this.heldActions &= ~action;
 	 }
 
 	 public final void setLabels(int primaryLabelId, int secondaryLabelId){
@@ -739,9 +737,8 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 
 	   protected void pointerReleased(int x, int y){
 	     this.queuedReleased |= pointerActions;
-	     this.heldActions &= (pointerActions ^ 0xFFFFFFFF);
-	     // Clears pointerActions to 0.
-	     pointerActions &= (pointerActions ^ 0xFFFFFFFF);
+	     this.heldActions &= ~pointerActions;
+	     pointerActions = 0;
 	     this.pointerX = -1;
 	     this.pointerY = -1;
 	     this.pointerDownX = -1;
@@ -1015,8 +1012,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable{
 	 }
 	 
 	 public static String getProperty(String name) {
-		 String result = GuitarHero.properties.getProperty(name);
-		 return result;
+		 return GuitarHero.properties.getProperty(name);
 	 }
 	 
 	 public static String getWord(int wordId)
